@@ -1,0 +1,17 @@
+package app.beldavia.scanner;
+
+public final class R {
+    private R() {}
+
+    public static final class drawable {
+        public static int ic_scanner = 2130968582;
+
+        private drawable() {}
+    }
+
+    public static final class xml {
+        public static int file_paths = 2131427328;
+
+        private xml() {}
+    }
+}
