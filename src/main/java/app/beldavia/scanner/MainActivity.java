@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
 
 public final class MainActivity extends Activity {
     private static final String FILE_PROVIDER_AUTHORITY = "app.beldavia.scanner.fileprovider";
@@ -86,8 +87,14 @@ public final class MainActivity extends Activity {
      * current pages.
      */
     private File lastPdf;
+    /**
+     * Holds the activity that receives the running PDF job's result, or null when no job runs. It
+     * is handed on when the activity is recreated, so the result reaches the new instance.
+     */
+    private AtomicReference<MainActivity> exportTarget;
 
     @Override
+    @SuppressWarnings("unchecked")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
@@ -125,6 +132,13 @@ public final class MainActivity extends Activity {
         // The views must exist before updatePageView, which writes to them.
         createContentView();
         updatePageView();
+        // A PDF job that the replaced instance left running reports to this one instead.
+        exportTarget = (AtomicReference<MainActivity>) getLastNonConfigurationInstance();
+        if (exportTarget != null) {
+            exportTarget.set(this);
+            setProcessing(true);
+            pageStatus.setText("Creating PDF...");
+        }
     }
 
     private void createContentView() {
@@ -313,6 +327,8 @@ public final class MainActivity extends Activity {
         ArrayList<File> pagesToExport = new ArrayList<>(pages);
         setProcessing(true);
         pageStatus.setText("Creating PDF...");
+        AtomicReference<MainActivity> target = new AtomicReference<>(this);
+        exportTarget = target;
         pdfExecutor.execute(() -> {
             File output = null;
             String error = null;
@@ -325,20 +341,23 @@ public final class MainActivity extends Activity {
             File finalOutput = output;
             String finalError = error;
             runOnUiThread(() -> {
-                // Once the activity is finishing, its views are no longer updated.
-                if (isFinishing()) {
+                // The result goes to the instance shown now, a new one after a rotation. Once that
+                // activity is finishing, its views are no longer updated.
+                MainActivity activity = target.get();
+                if (activity.isFinishing()) {
                     return;
                 }
-                setProcessing(false);
+                activity.exportTarget = null;
+                activity.setProcessing(false);
                 if (finalOutput == null) {
-                    pageStatus.setText("PDF creation failed.");
-                    showMessage(finalError);
+                    activity.pageStatus.setText("PDF creation failed.");
+                    activity.showMessage(finalError);
                     return;
                 }
-                lastPdf = finalOutput;
-                pageStatus.setText(pages.size() + " page(s) captured. PDF saved.");
-                shareButton.setEnabled(true);
-                showMessage("PDF saved. Use Share PDF to send or save it elsewhere.");
+                activity.lastPdf = finalOutput;
+                activity.pageStatus.setText(activity.pages.size() + " page(s) captured. PDF saved.");
+                activity.shareButton.setEnabled(true);
+                activity.showMessage("PDF saved. Use Share PDF to send or save it elsewhere.");
             });
         });
     }
@@ -532,6 +551,11 @@ public final class MainActivity extends Activity {
             outState.putString("lastPdf", lastPdf.getAbsolutePath());
         }
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return exportTarget;
     }
 
     @Override

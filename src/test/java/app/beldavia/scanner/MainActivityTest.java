@@ -47,6 +47,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +167,25 @@ public class MainActivityTest {
             assertTrue(Integer.toHexString(centre),
                 (centre >> 16 & 0xFF) > 200 && (centre >> 8 & 0xFF) < 60 && (centre & 0xFF) < 60);
         }
+    }
+
+    @Test
+    public void recreationWhileCreatingPdfHandsTheResultOn() throws Exception {
+        capture(jpeg(100, 100, 0xFF0000));
+        // A task queued ahead holds the PDF job back until the activity has been recreated.
+        ExecutorService worker = ReflectionHelpers.getField(activity, "pdfExecutor");
+        CountDownLatch recreated = new CountDownLatch(1);
+        worker.submit(() -> recreated.await(30, TimeUnit.SECONDS));
+        button("Create PDF").performClick();
+
+        activity = controller.recreate().get();
+        assertEquals("Creating PDF...", status());
+        assertButtons(false, false, false, false);
+        recreated.countDown();
+        assertTrue(worker.awaitTermination(30, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1 page(s) captured. PDF saved.", status());
+        assertTrue(button("Share PDF").isEnabled());
     }
 
     @Test
